@@ -29,13 +29,13 @@ public class ReplicationCommitRecord extends com.db4o.drs.versant.metadata.VodLo
     static final long serialVersionUID = -3698174401117846313L;
 
     static {
-        jdoTmp0();
+        initJdoMetadata();
     }
 
     /**
      * Fills in the persistent field metadata and registers this class with the JDO implementation.
      */
-    static void jdoTmp0() {
+    static void initJdoMetadata() {
         // Names, flags and types line up by index, and that index is the local field number used
         // by every switch below: 0 _concurrentTimestamps, 1 higherPeer, 2 lowerPeer, 3 timestamp.
         // Reordering one array without the others and the switches maps values to the wrong

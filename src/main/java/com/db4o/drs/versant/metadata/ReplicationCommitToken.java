@@ -22,13 +22,13 @@ public class ReplicationCommitToken extends com.db4o.drs.versant.metadata.VodLoi
     static final long serialVersionUID = 1976765772174397435L;
 
     static {
-        jdoTmp0();
+        initJdoMetadata();
     }
 
     /**
      * Fills in the persistent field metadata and registers this class with the JDO implementation.
      */
-    static void jdoTmp0() {
+    static void initJdoMetadata() {
         // Single field, so its local number is 0 and its absolute number is the superclass's
         // managed count.
         jdoFieldNames = new String[]{"counter"};
