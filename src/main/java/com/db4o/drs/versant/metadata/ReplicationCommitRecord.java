@@ -2,6 +2,7 @@ package com.db4o.drs.versant.metadata;
 
 import javax.jdo.JDODetachedFieldAccessException;
 import javax.jdo.spi.JDOImplHelper;
+import javax.jdo.spi.PersistenceCapable;
 
 /**
  * Persistent record of one commit between a lower and a higher DatabaseSignature peer, with its
@@ -43,7 +44,11 @@ public class ReplicationCommitRecord extends com.db4o.drs.versant.metadata.VodLo
         jdoFieldNames = new String[]{"_concurrentTimestamps", "higherPeer", "lowerPeer", "timestamp"};
         // The long field carries a different flag from the object fields. Its accessors also test
         // jdoFlags, while the object-field accessors go to the state manager whenever one is set.
-        jdoFieldFlags = new byte[]{10, 10, 10, 5};
+        jdoFieldFlags = new byte[]{
+                PersistenceCapable.MEDIATE_READ | PersistenceCapable.MEDIATE_WRITE,
+                PersistenceCapable.MEDIATE_READ | PersistenceCapable.MEDIATE_WRITE,
+                PersistenceCapable.MEDIATE_READ | PersistenceCapable.MEDIATE_WRITE,
+                PersistenceCapable.CHECK_READ | PersistenceCapable.CHECK_WRITE};
         // Local numbers are offset by the superclass's managed count. With 2 inherited fields,
         // timestamp is absolute field 5.
         jdoInheritedFieldCount = com.db4o.drs.versant.metadata.VodLoidAwareObject.jdoGetManagedFieldCount();
@@ -190,7 +195,7 @@ public class ReplicationCommitRecord extends com.db4o.drs.versant.metadata.VodLo
         com.db4o.drs.versant.metadata.ReplicationCommitRecord instance = new com.db4o.drs.versant.metadata.ReplicationCommitRecord();
         instance.jdoStateManager = stateManager;
         // A jdoFlags value above 0 makes the timestamp accessors route through the state manager.
-        instance.jdoFlags = 1;
+        instance.jdoFlags = PersistenceCapable.LOAD_REQUIRED;
         return instance;
     }
 
@@ -200,7 +205,7 @@ public class ReplicationCommitRecord extends com.db4o.drs.versant.metadata.VodLo
     public javax.jdo.spi.PersistenceCapable jdoNewInstance(javax.jdo.spi.StateManager stateManager, java.lang.Object oid) {
         com.db4o.drs.versant.metadata.ReplicationCommitRecord instance = new com.db4o.drs.versant.metadata.ReplicationCommitRecord();
         instance.jdoStateManager = stateManager;
-        instance.jdoFlags = 1;
+        instance.jdoFlags = PersistenceCapable.LOAD_REQUIRED;
         return instance;
     }
 
@@ -317,7 +322,7 @@ public class ReplicationCommitRecord extends com.db4o.drs.versant.metadata.VodLo
     private static void jdoSettimestamp(com.db4o.drs.versant.metadata.ReplicationCommitRecord record, long timestamp) {
         // Writes the field directly when jdoFlags is 0 or there is no state manager. It only
         // delegates when both are present.
-        if ((record.jdoFlags == 0)
+        if ((record.jdoFlags == PersistenceCapable.READ_WRITE_OK)
                 || (record.jdoStateManager == null)) {
             record.timestamp = timestamp;
             if (record.jdoIsDetached())

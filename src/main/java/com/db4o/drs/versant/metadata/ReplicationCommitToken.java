@@ -2,6 +2,7 @@ package com.db4o.drs.versant.metadata;
 
 import javax.jdo.JDODetachedFieldAccessException;
 import javax.jdo.spi.JDOImplHelper;
+import javax.jdo.spi.PersistenceCapable;
 
 /**
  * Persistent counter object. Its single int field is read and written only through jdoGetcounter
@@ -32,7 +33,7 @@ public class ReplicationCommitToken extends com.db4o.drs.versant.metadata.VodLoi
         // Single field, so its local number is 0 and its absolute number is the superclass's
         // managed count.
         jdoFieldNames = new String[]{"counter"};
-        jdoFieldFlags = new byte[]{5};
+        jdoFieldFlags = new byte[]{PersistenceCapable.CHECK_READ | PersistenceCapable.CHECK_WRITE};
         // Must run before anything computes a field number, since every switch and BitSet index
         // subtracts or adds this offset.
         jdoInheritedFieldCount = com.db4o.drs.versant.metadata.VodLoidAwareObject.jdoGetManagedFieldCount();
@@ -131,7 +132,7 @@ public class ReplicationCommitToken extends com.db4o.drs.versant.metadata.VodLoi
         com.db4o.drs.versant.metadata.ReplicationCommitToken instance = new com.db4o.drs.versant.metadata.ReplicationCommitToken();
         instance.jdoStateManager = stateManager;
         // A jdoFlags value above 0 makes the counter accessors consult the state manager.
-        instance.jdoFlags = 1;
+        instance.jdoFlags = PersistenceCapable.LOAD_REQUIRED;
         return instance;
     }
 
@@ -141,7 +142,7 @@ public class ReplicationCommitToken extends com.db4o.drs.versant.metadata.VodLoi
     public javax.jdo.spi.PersistenceCapable jdoNewInstance(javax.jdo.spi.StateManager stateManager, java.lang.Object oid) {
         com.db4o.drs.versant.metadata.ReplicationCommitToken instance = new com.db4o.drs.versant.metadata.ReplicationCommitToken();
         instance.jdoStateManager = stateManager;
-        instance.jdoFlags = 1;
+        instance.jdoFlags = PersistenceCapable.LOAD_REQUIRED;
         return instance;
     }
 
@@ -167,7 +168,7 @@ public class ReplicationCommitToken extends com.db4o.drs.versant.metadata.VodLoi
     private static void jdoSetcounter(com.db4o.drs.versant.metadata.ReplicationCommitToken token, int counter) {
         // Direct write when unmanaged or flags are 0. A detached token also marks the counter
         // modified.
-        if ((token.jdoFlags == 0)
+        if ((token.jdoFlags == PersistenceCapable.READ_WRITE_OK)
                 || (token.jdoStateManager == null)) {
             token.counter = counter;
             if (token.jdoIsDetached())
